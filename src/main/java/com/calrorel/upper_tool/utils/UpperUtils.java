@@ -1,0 +1,38 @@
+package com.calrorel.upper_tool.utils;
+
+public class UpperUtils {
+
+    static {
+        // Loads the native library on first use of this class. If it is missing,
+        // UnsatisfiedLinkError is thrown and none of these methods can run.
+        System.loadLibrary("upper");
+    }
+
+    /**
+     * 频谱解码接口
+     *
+     * @param spec      输入频谱
+     * @param n         频谱采样点个数
+     * @param frequency 频率
+     * @param key       aes秘钥
+     * @param token     令牌
+     * @return 返回一个float类型数组
+     */
+    public static native float[] decodeSpecJNI(byte[] spec, short n, float frequency, byte[] key, byte[] token);
+
+    /**
+     * 图像处理接口
+     *
+     * @param rgb_array 位图（Bitmap）解析得到的rgb值。
+     * @param length    rgb_array 位图总长度
+     * @return float类型数组
+     */
+    public static native float[] photoWrapperJNI(float[] rgb_array, int length, int key);
+
+    /**
+     * 在C中的测试接口
+     *
+     * @return 整数
+     */
+    public static native int testFromJNI();
+}

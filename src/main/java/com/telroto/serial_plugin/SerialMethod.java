@@ -1,0 +1,561 @@
+package com.telroto.serial_plugin;
+
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.os.Build;
+
+import cn.zenmerel.uartlib.WCHUARTManager;
+import cn.zenmerel.uartlib.callback.IDataCallback;
+import cn.zenmerel.uartlib.callback.IModemStatus;
+import cn.zenmerel.uartlib.callback.IUsbStateChange;
+import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
+import cn.zenmerel.uartlib.exception.ChipException;
+import cn.zenmerel.uartlib.exception.NoPermissionException;
+import cn.zenmerel.uartlib.exception.UartLibException;
+
+import com.alibaba.fastjson.JSONObject;
+import com.telroto.serial_plugin.entity.SerialBaudBean;
+import com.telroto.serial_plugin.entity.UsbDeviceBean;
+import com.telroto.serial_plugin.utils.FormatUtil;
+
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Methods exposed to JS. Call order matters: enumDevice fills deviceMap, openDevice moves a device
+ * into devices, and the per-port calls look devices up there.
+ */
+public class SerialMethod extends UniModule {
+    // readCountMap 按串口键记录各串口的读取计数。
+    private HashMap<String, Integer> readCountMap =
+            new HashMap<>();
+
+    //devices: 用于保留已经成功打开的设备。
+    private final Map<Integer, UsbDevice> devices = Collections.synchronizedMap(new ConcurrentHashMap<Integer, UsbDevice>());
+
+    private ConcurrentHashMap<Integer, UsbDevice> reConnectDeviceMap;
+
+    private ConcurrentHashMap<Integer, UniJSCallback> onDataCallBackMap = new ConcurrentHashMap<>();
+
+    private ConcurrentHashMap<Integer, UniJSCallback> onStatusCallbackMap = new ConcurrentHashMap<>();
+
+    /**
+     * Null until the first enumDevice call, then replaced wholesale on each call. openDevice and
+     * requestPermission only see the devices from the latest enumeration.
+     */
+    private ConcurrentHashMap<Integer, UsbDevice> deviceMap;
+
+    private UniJSCallback usbDeviceDetachCallback;
+
+    /**
+     * Key of the fallback data callback in onDataCallBackMap. It is used for any device that has
+     * no callback of its own.
+     */
+    private static final Integer DEFAULT_CALLBACK_IDX = -1;
+
+    /**
+     * Only detach events are forwarded to JS; attach and permission events are ignored. The
+     * callback field is read when the event fires, so re-registering switches the target.
+     */
+    private void monitorUSBState() {
+        WCHUARTManager.getInstance().setUsbStateListener(new IUsbStateChange() {
+            @Override
+            public void usbDeviceAttach(UsbDevice usbDevice) {
+            }
+
+            @Override
+            public void usbDeviceDetach(UsbDevice usbDevice) {
+                if (usbDeviceDetachCallback != null) {
+                    UsbDeviceBean usbDeviceBean = new UsbDeviceBean(usbDevice);
+                    // Kept alive so the same JS callback fires on every detach.
+                    callSuccessBack(usbDeviceDetachCallback, usbDeviceBean, true);
+                }
+            }
+
+            @Override
+            public void usbDevicePermission(UsbDevice usbDevice, boolean b) {
+
+            }
+
+        });
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void usbFeatureSupported(UniJSCallback callback) {
+        // Stays false below API 23 (M) even when the hardware has USB host. For example, SDK 22
+        // gives false.
+        Boolean result = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            PackageManager pm = mUniSDKInstance.getContext().getPackageManager();
+            result = pm.hasSystemFeature(PackageManager.FEATURE_USB_HOST);
+        }
+        callSuccessBack(callback, result);
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void enumDevice(UniJSCallback callback) {
+        try {
+            // Each call rebuilds deviceMap from scratch, but devices already opened stay in
+            // devices.
+            ArrayList<UsbDevice> enumDevices = WCHUARTManager.getInstance().enumDevice();
+            ArrayList<UsbDeviceBean> usbDeviceBeanList = new ArrayList<>();
+            deviceMap = new ConcurrentHashMap<>();
+            for (UsbDevice enumDevice : enumDevices) {
+                deviceMap.put(enumDevice.getDeviceId(), enumDevice);
+                usbDeviceBeanList.add(new UsbDeviceBean(enumDevice));
+            }
+            // A null callback is allowed, so this can be called just to refresh deviceMap.
+            if (callback != null) {
+                callSuccessBack(callback, usbDeviceBeanList);
+            }
+        } catch (Exception e) {
+            LogUtil.d(e.getMessage());
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void openDevice(JSONObject configStr, UniJSCallback callback) {
+        // Unboxing means a missing deviceId throws NullPointerException here, outside the try
+        // block.
+        int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+        UsbDevice enumDevice = deviceMap.get(deviceId);
+        // 判定当前设备是否已连接
+        if (WCHUARTManager.getInstance().isConnected(enumDevice)) {
+            LogUtil.d("The device is already connected. Unable to connect again.");
+            callBack(callback, Const.STATUS_FAIL_CONNECT, "The device is already connected. Unable to connect again.", false);
+            return;
+        }
+
+        try {
+            boolean flag = WCHUARTManager.getInstance().openDevice(enumDevice);
+            int serialCount = 0;
+            // Only a successful open adds the device to devices. When flag is false the reply
+            // still carries status 2000, with flag false and serialCount 0.
+            if (flag) {
+                serialCount = WCHUARTManager.getInstance().getSerialCount(enumDevice);
+                // One counter per port. For example, a two-port chip gets keys for ports 0 and 1,
+                // both set to 0.
+                for (int ii = 0; ii < serialCount; ii++) {
+                    // 初始化各串口的读取计数。
+                    readCountMap.put(FormatUtil.getSerialKey(enumDevice, ii), 0);
+                }
+                addToReadDeviceSet(enumDevice);
+            }
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("flag", flag);
+            jsonObject.put("serialCount", serialCount);
+            jsonObject.put("flag", flag);
+            callSuccessBack(callback, jsonObject);
+        } catch (ChipException e) {
+            LogUtil.d(e.getMessage());
+        } catch (NoPermissionException e) {
+            LogUtil.d(e.getMessage());
+            // 此处弹出窗口，询问权限
+            requestPermission(configStr);
+            callBack(callback, Const.NO_PERMISSION, "do not have permission to connect device", false);
+        } catch (UartLibException e) {
+            LogUtil.d(e.getMessage());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void requestPermission(JSONObject configStr) {
+        int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+        UsbDevice enumDevice = deviceMap.get(deviceId);
+        try {
+            WCHUARTManager.getInstance().requestPermission(mUniSDKInstance.getContext(), enumDevice);
+        } catch (Exception e) {
+            LogUtil.d(e.getMessage());
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void querySerialErrorCount(JSONObject configStr, UniJSCallback callback) {
+        int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+        // Looks the device up in the opened set, not in deviceMap.
+        UsbDevice enumDevice = devices.get(deviceId);
+        int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
+        String serialErrorTypeStr = configStr.getString(Const.SERIAL_ERROR_TYPE);
+        try {
+            // valueOf needs the exact enum constant name and is case-sensitive. For example,
+            // "OVERRUN" works, but the lowercase "overrun" sent in status payloads throws, and
+            // then the callback is not invoked.
+            SerialErrorType setValue = SerialErrorType.valueOf(serialErrorTypeStr);
+            int resLength = WCHUARTManager.getInstance().querySerialErrorCount(enumDevice, serialNumber, setValue);
+            LogUtil.d("serialErrorType: " + resLength);
+            callSuccessBack(callback, resLength);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @UniJSMethod(uiThread = true)
+    public void setSerialParameter(JSONObject configStr, UniJSCallback callback) {
+        // Parsing sits inside the try, so a missing key is only logged and the callback never
+        // fires.
+        try {
+            // 当前串口传入配置
+            int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+            UsbDevice enumDevice = devices.get(deviceId);
+            int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
+
+            // 设置串口参数
+            SerialBaudBean setBaud = new SerialBaudBean();
+            setBaud.setBaud((int) configStr.getInteger(Const.SERIAL_BAUD)); // 设置波特率
+            setBaud.setData((int) configStr.getInteger(Const.SERIAL_DATA)); // 设置数据位
+            setBaud.setStop((int) configStr.getInteger(Const.SERIAL_STOP)); // 设置停止位
+            setBaud.setParity((int) configStr.getInteger(Const.SERIAL_PARITY)); // 设置校验位
+            // Unboxing a missing flow value throws NullPointerException, which the catch below
+            // logs.
+            setBaud.setFlow((boolean) configStr.getBoolean(Const.SERIAL_FLOW)); // 设置流控
+            boolean flag = WCHUARTManager.getInstance().setSerialParameter(
+                    enumDevice,
+                    serialNumber,
+                    setBaud.getBaud(),
+                    setBaud.getData(),
+                    setBaud.getStop(),
+                    setBaud.getParity(),
+                    setBaud.isFlow()
+            );
+            callSuccessBack(callback, flag);
+        } catch (Exception e) {
+            LogUtil.d(e.getMessage());
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void setRTS(JSONObject configStr, UniJSCallback callback) {
+        try {
+            int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+            UsbDevice enumDevice = devices.get(deviceId);
+            int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
+            boolean valid = (boolean) configStr.getBoolean(Const.VALID);
+            boolean flag = WCHUARTManager.getInstance().setRTS(enumDevice, serialNumber, valid);
+            callSuccessBack(callback, flag);
+        } catch (Exception e) {
+            LogUtil.d(e.getMessage());
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void setDTR(JSONObject configStr, UniJSCallback callback) {
+        try {
+            int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+            UsbDevice enumDevice = devices.get(deviceId);
+            int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
+            boolean valid = (boolean) configStr.getBoolean(Const.VALID);
+            boolean result = WCHUARTManager.getInstance().setDTR(enumDevice, serialNumber, valid);
+            callSuccessBack(callback, result);
+        } catch (Exception e) {
+            LogUtil.d(e.getMessage());
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void setBreak(JSONObject configStr, UniJSCallback callback) {
+        try {
+            int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+            UsbDevice enumDevice = devices.get(deviceId);
+            int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
+            boolean valid = (boolean) configStr.getBoolean(Const.VALID);
+            boolean result = WCHUARTManager.getInstance().setBreak(enumDevice, serialNumber, valid);
+            callSuccessBack(callback, result);
+        } catch (Exception e) {
+            LogUtil.d(e.getMessage());
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void writeData(JSONObject configStr, UniJSCallback callback) {
+        try {
+            int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+            UsbDevice enumDevice = devices.get(deviceId);
+            int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
+            String data = configStr.getString(Const.DATA);
+            // data is a hex string, and the whole decoded array is written to the port.
+            byte[] toSend = FormatUtil.hexStringToBytes(data);
+            int result = WCHUARTManager.getInstance().syncWriteData(enumDevice, serialNumber, toSend, toSend.length, 2000);
+            callSuccessBack(callback, result);
+        } catch (Exception e) {
+            LogUtil.d(e.getMessage());
+        }
+    }
+
+    // 以下是注册回调函数
+    @UniJSMethod(uiThread = true)
+    public void registerDefaultDataChangeCallback(
+            UniJSCallback defaultDataCallback,
+            UniJSCallback callback
+    ) {
+        // Registering again replaces the previous default. This does not hook the device itself;
+        // registerDataChangeCallback must still be called per device.
+        onDataCallBackMap.put(DEFAULT_CALLBACK_IDX, defaultDataCallback);
+        callSuccessBack(callback, null);
+
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void registerUsbDeviceDetachCallback(
+            UniJSCallback usbDeviceDetachCallback,
+            UniJSCallback callback
+    ) {
+        // The field is set before the listener is installed, so the first detach already sees it.
+        this.usbDeviceDetachCallback = usbDeviceDetachCallback;
+        monitorUSBState();
+        callSuccessBack(callback, null);
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void registerDataChangeCallback(
+            JSONObject configStr,
+            UniJSCallback callback
+    ) {
+        int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+        UsbDevice device = devices.get(deviceId);
+
+        // A missing isDefault counts as false. When it is true, no per-device entry is stored and
+        // data goes to the default callback, or to an entry left from an earlier registration.
+        if (configStr.getBoolean(Const.IS_DEFAULT_CALLBACK) == null || !configStr.getBoolean(Const.IS_DEFAULT_CALLBACK)) {
+            // This callback receives the data stream and is never given a registration reply.
+            onDataCallBackMap.put(deviceId, callback);
+        }
+        // The device comes from devices, so it must have been opened first.
+        registerDataCallback(device);
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void registerModemStatusChangeCallback(
+            JSONObject configStr,
+            UniJSCallback callback
+    ) {
+        int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+        UsbDevice device = devices.get(deviceId);
+        onStatusCallbackMap.put(deviceId, callback);
+        registerModemStatusCallback(device, callback);
+    }
+
+
+    @UniJSMethod(uiThread = true)
+    public void closeDevice(JSONObject configStr, UniJSCallback callback) {
+        int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+        UsbDevice device = devices.get(deviceId);
+        WCHUARTManager.getInstance().disconnect(device);
+        // The callback maps are not cleared here, so a later open of the same id reuses its data
+        // callback.
+        removeDevice(device);
+        callSuccessBack(callback, null);
+    }
+
+
+    /**
+     * 功能： 数据接收。
+     * 优先回调设备对应的callback，未注册时使用默认callback。
+     */
+    private void registerDataCallback(final UsbDevice usbDevice) {
+        try {
+            WCHUARTManager.getInstance().registerDataCallback(usbDevice, new IDataCallback() {
+                @Override
+                public void onData(int serialNumber, byte[] data, int len) {
+                    // Only the first len bytes are payload, so later formatting works on exactly
+                    // that many.
+                    byte[] readBuffer = new byte[len];
+                    System.arraycopy(data, 0, readBuffer, 0, len);
+                    LogUtil.d(String.format(Locale.getDefault(), "serial %d receive data %d:%s",
+                            serialNumber,
+                            len,
+                            FormatUtil.bytesToHexString(data, len)));
+
+                    String logStr = String.format("数据长度为%s",len);
+                    LogUtil.d(logStr);
+                    LogUtil.d(FormatUtil.bytesToHexString(readBuffer, len));
+                    Object res = FormatUtil.bytesToHexStringArray(readBuffer,len);
+                    // The lookup runs on every packet, so a callback registered later takes effect
+                    // immediately. If neither entry exists the callback is null and callBack drops
+                    // the data.
+                    UniJSCallback callback = onDataCallBackMap.get(usbDevice.getDeviceId()) == null
+                            ? onDataCallBackMap.get(DEFAULT_CALLBACK_IDX)
+                            : onDataCallBackMap.get(usbDevice.getDeviceId());
+                    // Delivered on the library's calling thread, unlike the modem and error
+                    // events, which are posted to the UI thread.
+                    callSuccessBack(callback, res, true);
+                }
+            });
+        } catch (Exception e) {
+            LogUtil.d(e.getMessage());
+        }
+    }
+
+
+    /**
+     * 功能： Modem状态变化及串口错误监听。
+     */
+    private void registerModemStatusCallback(UsbDevice usbDevice, UniJSCallback onStatusCallback) {
+        try {
+            WCHUARTManager.getInstance().registerModemStatusCallback(usbDevice, new IModemStatus() {
+
+                @Override
+                public void onStatusChanged(int serialNumber, boolean isDCDRaised,
+                                            boolean isDSRRaised, boolean isCTSRaised,
+                                            boolean isRINGRaised) {
+
+                    mUniSDKInstance.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // 在UI线程中回调
+                            JSONObject res = new JSONObject();
+                            res.put(Const.TYPE, "onStatusChanged");
+                            res.put(Const.DEVICE, usbDevice);
+                            res.put(Const.SERIAL_NUMBER, serialNumber);
+                            res.put(Const.IS_DCD_RAISED, isDCDRaised);
+                            res.put(Const.IS_DSR_RAISED, isDSRRaised);
+                            res.put(Const.IS_CTS_RAISED, isCTSRaised);
+                            res.put(Const.IS_RING_RAISED, isRINGRaised);
+                            callSuccessBack(onStatusCallback, res, true);
+                        }
+                    });
+                }
+
+                @Override
+                public void onOverrunError(int serialNumber) {
+
+                    try {
+                        // The error count is only logged; the payload sent to JS carries the error
+                        // type but not the count.
+                        int resLength = WCHUARTManager.getInstance().querySerialErrorCount(usbDevice, serialNumber, SerialErrorType.OVERRUN);
+                        LogUtil.d("overrun error: " + resLength);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+
+                    mUniSDKInstance.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // 在UI线程中回调
+                            JSONObject res = new JSONObject();
+                            res.put(Const.TYPE, "onOverrunError");
+                            res.put(Const.SERIAL_ERROR_TYPE, "overrun");
+                            res.put(Const.DEVICE, usbDevice);
+                            res.put(Const.SERIAL_NUMBER, serialNumber);
+                            callSuccessBack(onStatusCallback, res, true);
+                        }
+                    });
+                }
+
+                @Override
+                public void onParityError(int serialNumber) {
+                    try {
+                        int resLength = WCHUARTManager.getInstance().querySerialErrorCount(usbDevice, serialNumber, SerialErrorType.PARITY);
+                        LogUtil.d("parity error: " + resLength);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    mUniSDKInstance.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // 在UI线程中回调
+                            JSONObject res = new JSONObject();
+                            res.put(Const.TYPE, "onParityError");
+                            res.put(Const.SERIAL_ERROR_TYPE, "parity");
+                            res.put(Const.DEVICE, usbDevice);
+                            res.put(Const.SERIAL_NUMBER, serialNumber);
+                            callSuccessBack(onStatusCallback, res, true);
+                        }
+                    });
+                }
+
+                @Override
+                public void onFrameError(int serialNumber) {
+                    try {
+                        int resLength = WCHUARTManager.getInstance().querySerialErrorCount(usbDevice, serialNumber, SerialErrorType.FRAME);
+                        LogUtil.d("frame error: " + resLength);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    mUniSDKInstance.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // 在UI线程中回调
+                            JSONObject res = new JSONObject();
+                            res.put(Const.TYPE, "onFrameError");
+                            res.put(Const.SERIAL_ERROR_TYPE, "frame");
+                            res.put(Const.DEVICE, usbDevice);
+                            res.put(Const.SERIAL_NUMBER, serialNumber);
+                            callSuccessBack(onStatusCallback, res, true);
+                        }
+                    });
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void addToReadDeviceSet(UsbDevice usbDevice) {
+        synchronized (devices) {
+            devices.put(usbDevice.getDeviceId(), usbDevice);
+        }
+    }
+
+    /**
+     * 移除已打开设备集合内目标Device值。
+     *
+     * @param usbDevice 要移除的目标对象。
+     */
+    private void removeDevice(UsbDevice usbDevice) {
+        synchronized (devices) {
+            devices.remove(usbDevice.getDeviceId());
+        }
+    }
+
+    /**
+     * A null callback is skipped silently. invoke is used for one-time replies, and
+     * invokeAndKeepAlive for callbacks that fire repeatedly.
+     */
+    private void callBack(UniJSCallback callback, JSONObject jsonObject, Boolean isKeepAlive) {
+        if (callback != null) {
+            if (isKeepAlive) {
+                callback.invokeAndKeepAlive(jsonObject);
+            } else {
+                callback.invoke(jsonObject);
+            }
+        }
+    }
+
+    /**
+     * Failure shape: status and message, with no data key.
+     */
+    private void callBack(UniJSCallback callback, String status, String message, Boolean isKeepAlive) {
+        JSONObject res = new JSONObject();
+        res.put(Const.STATUS, status);
+        res.put(Const.MESSAGE, message);
+        callBack(callback, res, isKeepAlive);
+
+    }
+
+    private void callSuccessBack(UniJSCallback callback, Object data) {
+        callSuccessBack(callback, data, false);
+    }
+
+    /**
+     * Success shape: status 2000, the data, and message "success".
+     */
+    private void callSuccessBack(UniJSCallback callback, Object data, Boolean isKeepAlive) {
+        JSONObject res = new JSONObject();
+        res.put(Const.STATUS, Const.STATUS_SUCCESS);
+        res.put(Const.DATA, data);
+        res.put(Const.MESSAGE, "success");
+        callBack(callback, res, isKeepAlive);
+    }
+}
