@@ -23,7 +23,7 @@ public class UpperTool extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void ceshiStart(JSONObject object, UniJSCallback callback) {
-
+        callSuccessBack(callback, UpperUtils.testFromJNI());
     }
 
 

@@ -2,7 +2,7 @@ package cn.zenmerel.uartlib.record;
 
 import android.hardware.usb.UsbDevice;
 
-import cn.zenmerel.uartlib.log.UartLog;
+import cn.zenmerel.uartlib.util.UartLog;
 import cn.zenmerel.uartlib.exception.UartLibException;
 
 import java.util.HashMap;

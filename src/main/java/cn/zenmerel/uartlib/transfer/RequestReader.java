@@ -5,7 +5,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbRequest;
 import android.os.Build;
 
-import cn.zenmerel.uartlib.log.UartLog;
+import cn.zenmerel.uartlib.util.UartLog;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
