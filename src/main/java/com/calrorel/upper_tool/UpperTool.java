@@ -20,6 +20,7 @@ public class UpperTool extends UniModule {
     public static final String MESSAGE = "message";
     public static final String STATUS = "status";
     public static final String STATUS_SUCCESS = "2000";
+    public static final String STATUS_UNKNOWN_ERROR = "2006";
 
     @UniJSMethod(uiThread = true)
     public void ceshiStart(JSONObject object, UniJSCallback callback) {
@@ -36,10 +37,10 @@ public class UpperTool extends UniModule {
         try {
             String hexExInfo = params.getString("exInfo");
             // Hex parse: "ff" gives 255. Non-hex text throws NumberFormatException, which the
-            // catch below handles.
+            // catch below answers as a failure.
             BigInteger exInfo = new BigInteger(hexExInfo, 16);  // 按16进制解析
             // A missing inN or expTime is a null Short or Float, and unboxing it throws. Here that
-            // is caught.
+            // is caught and answered as a failure.
             short inN = params.getShort("inN");
             float expTime = params.getFloat("expTime");
             Integer beginWl = params.getInteger("beginWl");
@@ -65,36 +66,39 @@ public class UpperTool extends UniModule {
             result.put("value", value);
             callSuccessBack(callback, result);
         } catch (Exception e) {
-            callSuccessBack(callback, e);
+            callBack(callback, STATUS_UNKNOWN_ERROR, e.toString(), false);
         }
     }
 
     @UniJSMethod(uiThread = true)
     public void decodeSpec(JSONObject params, UniJSCallback callback) {
-        // Decimal parse here. Any parse or missing-key exception escapes this method, and the
-        // callback is never invoked.
-        BigInteger exInfo = new BigInteger(params.getString("exInfo"));
-        short inN = params.getShort("inN");
-        float expTime = params.getFloat("expTime");
-        BigInteger sn = new BigInteger(params.getString("sn"));
-        JSONArray inSpecJsonArray = params.getJSONArray("inSpec");
-        BigInteger[] inBigIntSpec = new BigInteger[inSpecJsonArray.size()];
-        for (int i = 0; i < inSpecJsonArray.size(); i++) {
-            inBigIntSpec[i] = BigInteger.valueOf(inSpecJsonArray.getInteger(i));
+        try {
+            // Decimal parse here. Any parse or missing-key exception is answered as a failure.
+            BigInteger exInfo = new BigInteger(params.getString("exInfo"));
+            short inN = params.getShort("inN");
+            float expTime = params.getFloat("expTime");
+            BigInteger sn = new BigInteger(params.getString("sn"));
+            JSONArray inSpecJsonArray = params.getJSONArray("inSpec");
+            BigInteger[] inBigIntSpec = new BigInteger[inSpecJsonArray.size()];
+            for (int i = 0; i < inSpecJsonArray.size(); i++) {
+                inBigIntSpec[i] = BigInteger.valueOf(inSpecJsonArray.getInteger(i));
+            }
+            EncryptedData encryptedData = new EncryptedData(inBigIntSpec, inN, expTime, sn, exInfo);
+            float[] spec = UpperUtils.decodeSpecJNI(
+                    encryptedData.getInBigIntSpec(),
+                    encryptedData.getInN(),
+                    encryptedData.getExpTime(),
+                    encryptedData.getSn(),
+                    encryptedData.getExInfo());  // 光密度数据
+            // Begin wavelength fixed at 340. The other method takes it from params.
+            float[] value = UpperUtils.photoWrapperJNI(spec, 340, 1);  // 三线数据
+            JSONObject result = new JSONObject();
+            result.put(DATA, spec);
+            result.put("value", value);
+            callSuccessBack(callback, result);
+        } catch (Exception e) {
+            callBack(callback, STATUS_UNKNOWN_ERROR, e.toString(), false);
         }
-        EncryptedData encryptedData = new EncryptedData(inBigIntSpec, inN, expTime, sn, exInfo);
-        float[] spec = UpperUtils.decodeSpecJNI(
-                encryptedData.getInBigIntSpec(),
-                encryptedData.getInN(),
-                encryptedData.getExpTime(),
-                encryptedData.getSn(),
-                encryptedData.getExInfo());  // 光密度数据
-        // Begin wavelength fixed at 340. The other method takes it from params.
-        float[] value = UpperUtils.photoWrapperJNI(spec, 340, 1);  // 三线数据
-        JSONObject result = new JSONObject();
-        result.put(DATA, spec);
-        result.put("value", value);
-        callSuccessBack(callback, result);
     }
 
     private void callBack(UniJSCallback uniJSCallback, JSONObject jsonObject, Boolean keepAlive) {

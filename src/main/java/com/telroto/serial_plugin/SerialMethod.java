@@ -118,6 +118,7 @@ public class SerialMethod extends UniModule {
             }
         } catch (Exception e) {
             LogUtil.d(e.getMessage());
+            callBack(callback, Const.STATUS_UNKNOWN_ERROR, e.getMessage(), false);
         }
     }
 
@@ -156,6 +157,7 @@ public class SerialMethod extends UniModule {
             callSuccessBack(callback, jsonObject);
         } catch (ChipException e) {
             LogUtil.d(e.getMessage());
+            callBack(callback, Const.STATUS_UN_SUPPORT, e.getMessage(), false);
         } catch (NoPermissionException e) {
             LogUtil.d(e.getMessage());
             // 此处弹出窗口，询问权限
@@ -163,6 +165,7 @@ public class SerialMethod extends UniModule {
             callBack(callback, Const.NO_PERMISSION, "do not have permission to connect device", false);
         } catch (UartLibException e) {
             LogUtil.d(e.getMessage());
+            callBack(callback, Const.STATUS_FAIL_CONNECT, e.getMessage(), false);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -187,23 +190,21 @@ public class SerialMethod extends UniModule {
         int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
         String serialErrorTypeStr = configStr.getString(Const.SERIAL_ERROR_TYPE);
         try {
-            // valueOf needs the exact enum constant name and is case-sensitive. For example,
-            // "OVERRUN" works, but the lowercase "overrun" sent in status payloads throws, and
-            // then the callback is not invoked.
-            SerialErrorType setValue = SerialErrorType.valueOf(serialErrorTypeStr);
+            // Either case is taken: "OVERRUN", or the lowercase "overrun" sent in status payloads.
+            SerialErrorType setValue = SerialErrorType.valueOf(serialErrorTypeStr.toUpperCase(Locale.ROOT));
             int resLength = WCHUARTManager.getInstance().querySerialErrorCount(enumDevice, serialNumber, setValue);
             LogUtil.d("serialErrorType: " + resLength);
             callSuccessBack(callback, resLength);
         } catch (Exception e) {
             e.printStackTrace();
+            callBack(callback, Const.STATUS_UNKNOWN_ERROR, e.getMessage(), false);
         }
     }
 
 
     @UniJSMethod(uiThread = true)
     public void setSerialParameter(JSONObject configStr, UniJSCallback callback) {
-        // Parsing sits inside the try, so a missing key is only logged and the callback never
-        // fires.
+        // Parsing sits inside the try, so a missing key is logged and answered as a failure.
         try {
             // 当前串口传入配置
             int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
@@ -217,7 +218,7 @@ public class SerialMethod extends UniModule {
             setBaud.setStop((int) configStr.getInteger(Const.SERIAL_STOP)); // 设置停止位
             setBaud.setParity((int) configStr.getInteger(Const.SERIAL_PARITY)); // 设置校验位
             // Unboxing a missing flow value throws NullPointerException, which the catch below
-            // logs.
+            // answers.
             setBaud.setFlow((boolean) configStr.getBoolean(Const.SERIAL_FLOW)); // 设置流控
             boolean flag = WCHUARTManager.getInstance().setSerialParameter(
                     enumDevice,
@@ -231,6 +232,7 @@ public class SerialMethod extends UniModule {
             callSuccessBack(callback, flag);
         } catch (Exception e) {
             LogUtil.d(e.getMessage());
+            callBack(callback, Const.STATUS_UNKNOWN_ERROR, e.getMessage(), false);
         }
     }
 
@@ -245,6 +247,7 @@ public class SerialMethod extends UniModule {
             callSuccessBack(callback, flag);
         } catch (Exception e) {
             LogUtil.d(e.getMessage());
+            callBack(callback, Const.STATUS_UNKNOWN_ERROR, e.getMessage(), false);
         }
     }
 
@@ -259,6 +262,7 @@ public class SerialMethod extends UniModule {
             callSuccessBack(callback, result);
         } catch (Exception e) {
             LogUtil.d(e.getMessage());
+            callBack(callback, Const.STATUS_UNKNOWN_ERROR, e.getMessage(), false);
         }
     }
 
@@ -273,6 +277,7 @@ public class SerialMethod extends UniModule {
             callSuccessBack(callback, result);
         } catch (Exception e) {
             LogUtil.d(e.getMessage());
+            callBack(callback, Const.STATUS_UNKNOWN_ERROR, e.getMessage(), false);
         }
     }
 
@@ -289,6 +294,7 @@ public class SerialMethod extends UniModule {
             callSuccessBack(callback, result);
         } catch (Exception e) {
             LogUtil.d(e.getMessage());
+            callBack(callback, Const.STATUS_UNKNOWN_ERROR, e.getMessage(), false);
         }
     }
 
@@ -350,6 +356,10 @@ public class SerialMethod extends UniModule {
     public void closeDevice(JSONObject configStr, UniJSCallback callback) {
         int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
         UsbDevice device = devices.get(deviceId);
+        if (device == null) {
+            callBack(callback, Const.STATUS_FAIL_NO_DEVICE, "The device is not open.", false);
+            return;
+        }
         WCHUARTManager.getInstance().disconnect(device);
         // The callback maps are not cleared here, so a later open of the same id reuses its data
         // callback.

@@ -2,7 +2,6 @@ package com.calrorel.upper_tool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -64,14 +63,15 @@ public class UpperToolTest {
     }
 
     @Test
-    public void badExInfoIsRepliedByOneMethodAndThrownByTheOther() throws Exception {
+    public void badExInfoIsAnsweredAsAFailureByBothMethods() throws Exception {
         Replies replies = new Replies();
         upper.decodeSpecWithoutConvertExInfo(params("not hex", SPEC), replies);
-        assertTrue(replies.nextJson().get("data") instanceof NumberFormatException);
-
-        Replies none = new Replies();
-        assertThrows(NumberFormatException.class, () -> upper.decodeSpec(params("42062c48b0b4", SPEC), none));
-        assertTrue(none.none());
+        upper.decodeSpec(params("42062c48b0b4", SPEC), replies);
+        for (int i = 0; i < 2; i++) {
+            JSONObject reply = replies.nextJson();
+            assertEquals("2006", reply.getString("status"));
+            assertTrue(reply.getString("message"), reply.getString("message").contains("NumberFormatException"));
+        }
     }
 
     @Test

@@ -300,9 +300,9 @@ public class SerialMethodTest {
             serial.querySerialErrorCount(params("{serialNumber: " + row[0] + ", serialErrorType: '" + row[1] + "'}"), replies);
             assertEquals(String.join(" ", row), Integer.parseInt(row[2]), success(replies).get(Const.DATA));
         }
-        // The type is the enum's name; the lower-case name of the status payloads gets no reply.
+        // The lower-case name of the status payloads is taken too.
         serial.querySerialErrorCount(params("{serialNumber: 0, serialErrorType: 'parity'}"), replies);
-        assertTrue(replies.none());
+        assertEquals(2, success(replies).get(Const.DATA));
     }
 
     @Test
@@ -330,15 +330,22 @@ public class SerialMethodTest {
     }
 
     @Test
-    public void callsOnADeviceThatIsNotOpenOrNotDrivenGetNoReply() throws Exception {
+    public void callsOnADeviceThatIsNotOpenOrNotDrivenAreAnsweredAsFailures() throws Exception {
         Replies replies = new Replies();
         serial.enumDevice(null);
         serial.setRTS(params("{serialNumber: 0, valid: true}"), replies);
+        assertEquals(Const.STATUS_UNKNOWN_ERROR, replies.nextJson().getString(Const.STATUS));
         serial.writeData(params("{serialNumber: 0, data: '00'}"), replies);
+        assertEquals(Const.STATUS_UNKNOWN_ERROR, replies.nextJson().getString(Const.STATUS));
+        serial.querySerialErrorCount(params("{serialNumber: 0, serialErrorType: 'PARITY'}"), replies);
+        assertEquals(Const.STATUS_UNKNOWN_ERROR, replies.nextJson().getString(Const.STATUS));
+        serial.closeDevice(device, replies);
+        assertEquals(Const.STATUS_FAIL_NO_DEVICE, replies.nextJson().getString(Const.STATUS));
         SerialChip foreign = new SerialChip(0x0403, 0x6001, 1);
         foreign.attach(true);
         device.put(Const.DEVICE_ID, foreign.device.getDeviceId());
         serial.openDevice(device, replies);
+        assertEquals(Const.STATUS_UN_SUPPORT, replies.nextJson().getString(Const.STATUS));
         assertTrue(replies.none());
         assertTrue(chip.controls.isEmpty());
     }

@@ -21,7 +21,8 @@ public class AsyncReadThread implements Runnable {
     private final int bufferSize = 1024 * 64;
     private final ConcurrentLinkedQueue<UsbRequest> requestQueue = new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<ByteBuffer> bufferQueue = new ConcurrentLinkedQueue<>();
-    private boolean running = false;
+    private final ConcurrentLinkedQueue<UsbRequest> queuedRequests = new ConcurrentLinkedQueue<>();
+    private volatile boolean running = false;
     private DataListener listener;
     private int portIndex;
     private ChipType2 chipType;
@@ -40,8 +41,9 @@ public class AsyncReadThread implements Runnable {
     }
 
     /**
-     * A request whose initialize fails is skipped, so the pool may hold fewer than 20. run() makes
-     * up the count. The priority change applies to the constructing thread.
+     * A request whose initialize fails is skipped, so the pool may hold fewer than 20, and its
+     * buffer stays free in bufferQueue. run() makes up the count. The priority change applies to
+     * the constructing thread.
      */
     private void initRequests() {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -51,8 +53,8 @@ public class AsyncReadThread implements Runnable {
             if (request.initialize(connection, endpoint)) {
                 request.setClientData(buffer);
                 requestQueue.offer(request);
+            } else
                 bufferQueue.offer(buffer);
-            }
         }
         running = true;
     }
@@ -72,7 +74,8 @@ public class AsyncReadThread implements Runnable {
     }
 
     /**
-     * Clears the flag, cancels the requests still in the pool, and empties both pools.
+     * Clears the flag, cancels the requests still in the pool and those run() has queued, and
+     * empties both pools.
      */
     public void stop() {
         running = false;
@@ -88,6 +91,8 @@ public class AsyncReadThread implements Runnable {
                 assert request != null;
                 request.cancel();
             }
+        for (UsbRequest request : queuedRequests)
+            request.cancel();
         bufferQueue.clear();
         requestQueue.clear();
     }
@@ -95,7 +100,7 @@ public class AsyncReadThread implements Runnable {
     @Override
     public void run() {
         // Queues requestCount requests. If the pool runs out, new requests are made and given a
-        // pooled buffer or a fresh one.
+        // pooled buffer or a fresh one; one that fails to initialize is skipped.
         for (int i = 0; i < requestCount; i++) {
             UsbRequest request = requestQueue.poll();
             if (request == null) {
@@ -106,7 +111,8 @@ public class AsyncReadThread implements Runnable {
                     if (buffer == null)
                         buffer = ByteBuffer.allocate(bufferSize);
                     request.setClientData(buffer);
-                }
+                } else
+                    continue;
             }
             // A request that has no client data gets a fresh buffer here.
             ByteBuffer buffer = (ByteBuffer) request.getClientData();
@@ -120,6 +126,7 @@ public class AsyncReadThread implements Runnable {
             } else {
                 request.queue(buffer, bufferSize);
             }
+            queuedRequests.offer(request);
         }
         while (running) {
             UsbRequest request = null;

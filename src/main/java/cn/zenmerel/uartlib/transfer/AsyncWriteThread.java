@@ -15,7 +15,7 @@ public class AsyncWriteThread implements Runnable {
      * Holds up to 1000 pending writes. write() blocks while the queue is full.
      */
     private final LinkedBlockingQueue<byte[]> writeQueue = new LinkedBlockingQueue<>(1000);
-    private boolean running = false;
+    private volatile boolean running = false;
     private UsbDeviceConnection connection;
     private UsbEndpoint endpoint;
 

@@ -12,7 +12,7 @@ public class BulkReader implements Runnable {
     private UsbDeviceConnection connection;
     private UsbEndpoint endpoint;
     private int packetSize;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public BulkReader(UsbDeviceConnection connection, UsbEndpoint endpoint) {
         this.endpoint = endpoint;

@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class EndpointPoller implements Runnable {
     private DataListener listener;
     private List<UsbEndpoint> endpoints = new ArrayList<>();
-    private boolean running = false;
+    private volatile boolean running = false;
     private final ReentrantLock lock = new ReentrantLock();
     private UsbDeviceConnection connection;
     private ArrayList<SerialChannel> chips;

@@ -12,7 +12,7 @@ import java.util.HashMap;
  * the endpoint's current index is queued and read.
  */
 public class MultiRequestManager implements RequestManager {
-    private static MultiRequestManager instance;
+    private static volatile MultiRequestManager instance;
     private HashMap<UsbEndpoint, UsbRequest[]> requestsByEndpoint = new HashMap<>();
     private HashMap<UsbEndpoint, Integer> indexByEndpoint = new HashMap<>();
     private HashMap<UsbRequest, ByteBuffer> buffersByRequest = new HashMap<>();
@@ -21,7 +21,8 @@ public class MultiRequestManager implements RequestManager {
     public static MultiRequestManager getInstance() {
         if (instance == null) {
             synchronized (MultiRequestManager.class) {
-                instance = new MultiRequestManager();
+                if (instance == null)
+                    instance = new MultiRequestManager();
             }
         }
         return instance;

@@ -19,7 +19,7 @@ public class RequestReader implements Runnable {
     private UsbDeviceConnection connection;
     private UsbEndpoint endpoint;
     private int packetSize;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public RequestReader(UsbDeviceConnection connection, UsbEndpoint endpoint) {
         this.endpoint = endpoint;
@@ -43,10 +43,11 @@ public class RequestReader implements Runnable {
     private final ConcurrentLinkedQueue<UsbRequest> pendingRequests
             = new ConcurrentLinkedQueue<UsbRequest>();
     private final ConcurrentLinkedQueue<ByteBuffer> freeBuffers = new ConcurrentLinkedQueue<ByteBuffer>();
+    private final ConcurrentLinkedQueue<UsbRequest> queuedRequests = new ConcurrentLinkedQueue<UsbRequest>();
 
     /**
      * Must run before run(), since it creates the requests and sets running. A request whose
-     * initialize fails is dropped, so fewer than 20 may be pending.
+     * initialize fails is dropped, so fewer than 20 may be pending, and its buffer stays free.
      */
     public void start() {
         //注册请求
@@ -56,6 +57,7 @@ public class RequestReader implements Runnable {
             if (request.initialize(connection, endpoint)) {
                 request.setClientData(buffer);
                 pendingRequests.offer(request);
+            } else {
                 freeBuffers.offer(buffer);
             }
         }
@@ -63,8 +65,7 @@ public class RequestReader implements Runnable {
     }
 
     /**
-     * Only requests still held in pendingRequests are cancelled. Requests that run() has already
-     * polled and queued are not in that queue.
+     * Cancels the requests still held in pendingRequests and those run() has queued.
      */
     public void stop() {
         running = false;
@@ -84,6 +85,9 @@ public class RequestReader implements Runnable {
                 poll.cancel();
             }
         }
+        for (UsbRequest request : queuedRequests) {
+            request.cancel();
+        }
         freeBuffers.clear();
         pendingRequests.clear();
     }
@@ -91,7 +95,8 @@ public class RequestReader implements Runnable {
     @Override
     public void run() {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-        // Queues requestCount reads; when start() prepared fewer, new requests are created here.
+        // Queues requestCount reads; when start() prepared fewer, new requests are created here,
+        // and one that fails to initialize is skipped.
         for (int i = 0; i < requestCount; ++i) {
             UsbRequest request = pendingRequests.poll();
             if (request == null) {
@@ -102,6 +107,8 @@ public class RequestReader implements Runnable {
                         buffer = ByteBuffer.allocate(packetSize);
                     }
                     request.setClientData(buffer);
+                } else {
+                    continue;
                 }
             }
             ByteBuffer buffer = (ByteBuffer) request.getClientData();
@@ -118,6 +125,7 @@ public class RequestReader implements Runnable {
             } else {
                 request.queue(buffer, packetSize);
             }
+            queuedRequests.offer(request);
         }
         while (running) {
             UsbRequest request;

@@ -16,14 +16,15 @@ import java.util.Locale;
  * reads its buffer, and requeues it.
  */
 public class SingleRequestManager implements RequestManager {
-    private static SingleRequestManager instance;
+    private static volatile SingleRequestManager instance;
     private HashMap<UsbEndpoint, UsbRequest> requestsByEndpoint = new HashMap<>();
     private HashMap<UsbRequest, ByteBuffer> buffersByRequest = new HashMap<>();
 
     public static SingleRequestManager getInstance() {
         if (instance == null) {
             synchronized (SingleRequestManager.class) {
-                instance = new SingleRequestManager();
+                if (instance == null)
+                    instance = new SingleRequestManager();
             }
         }
         return instance;
@@ -80,6 +81,7 @@ public class SingleRequestManager implements RequestManager {
         UsbRequest request = new BufferedUsbRequest();
         request.initialize(connection, endpoint);
         requestsByEndpoint.put(endpoint, request);
+        buffersByRequest.put(request, ByteBuffer.allocate(endpoint.getMaxPacketSize()));
         queue(endpoint);
     }
 

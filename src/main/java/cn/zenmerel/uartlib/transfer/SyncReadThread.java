@@ -17,7 +17,7 @@ public class SyncReadThread implements Runnable {
     ByteBuffer dataBuffer = ByteBuffer.allocate(64);
     private final int bufferSize = 64;
     private byte[] buffer;
-    private boolean running = false;
+    private volatile boolean running = false;
     private DataReceiver.Callback listener;
     private int portIndex;
     private ChipType2 chipType;
@@ -33,6 +33,7 @@ public class SyncReadThread implements Runnable {
         this.connection = connection;
         this.chipType = chipType;
         initBuffer();
+        running = true;
     }
 
     /**
@@ -68,7 +69,6 @@ public class SyncReadThread implements Runnable {
 
     @Override
     public void run() {
-        running = true;
         log("读线程开始运行");
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         while (running) {

@@ -22,7 +22,7 @@ public class TimeoutReadThread implements Runnable {
     ByteBuffer dataBuffer = ByteBuffer.allocate(64);
     private final int bufferSize = 64;
     private byte[] buffer;
-    private boolean running = false;
+    private volatile boolean running = false;
     private DataReceiver.Callback listener;
     private int portIndex;
     private ChipType2 chipType;
@@ -38,6 +38,7 @@ public class TimeoutReadThread implements Runnable {
         this.connection = connection;
         this.chipType = chipType;
         initBuffer();
+        running = true;
     }
 
     /**
@@ -74,7 +75,6 @@ public class TimeoutReadThread implements Runnable {
 
     @Override
     public void run() {
-        running = true;
         log("Thread start " + endpoint.getEndpointNumber());
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         // The request is registered only if the timeout is zero when the thread starts. The mode

@@ -70,9 +70,8 @@ public class SpecDecoder {
 
         _outFreq_h = _outFreq_h.xor(token_h);
 
-        // toByteArray gives the minimal two's-complement form, which can be shorter or longer than
-        // four bytes and so shifts which bytes bytesToFloat reads.
-        float outFreq = bytesToFloat(_outFreq_h.toByteArray());
+        // The low 32 bits, as four big-endian bytes.
+        float outFreq = bytesToFloat(ByteBuffer.allocate(4).putInt(_outFreq_h.intValue()).array());
 
         BigInteger _token_aes = inToken.xor(inAesKey);
 

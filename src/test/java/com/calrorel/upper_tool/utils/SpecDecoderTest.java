@@ -43,4 +43,16 @@ public class SpecDecoderTest {
         // The count is byte-swapped before the xor: 1 becomes 256, and 256 ^ 8848 = 9104.
         assertEquals(9104, result.getOutN());
     }
+
+    @Test
+    public void theFrequencyXorIsReadAsItsLow32Bits() throws Exception {
+        BigInteger[] zeros = {BigInteger.ZERO, BigInteger.ZERO};
+        // 200f is 0x43480000, swapped 0x00004843. A token below 2^16 leaves it as it is, two bytes
+        // in its shortest form.
+        assertArrayEquals(new int[]{0x4348 ^ 0x4843 ^ 0x1234, 0},
+                SpecDecoder.decodeSpec(zeros, (short) 0, 200, BigInteger.ZERO, BigInteger.valueOf(0x1234)).getOutSpec());
+        // Token bits 47..16 of 0x80000000 set the top bit: 0x80004843, five bytes in its shortest form.
+        assertArrayEquals(new int[]{0x4348 ^ 0x4843, 0x8000},
+                SpecDecoder.decodeSpec(zeros, (short) 0, 200, BigInteger.ZERO, BigInteger.ONE.shiftLeft(47)).getOutSpec());
+    }
 }
