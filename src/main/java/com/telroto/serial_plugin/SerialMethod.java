@@ -81,7 +81,7 @@ public class SerialMethod extends UniModule {
             }
 
             @Override
-            public void usbDevicePermission(UsbDevice usbDevice, boolean b) {
+            public void usbDevicePermission(UsbDevice usbDevice, boolean granted) {
 
             }
 
@@ -92,7 +92,7 @@ public class SerialMethod extends UniModule {
     public void usbFeatureSupported(UniJSCallback callback) {
         // Stays false below API 23 (M) even when the hardware has USB host. For example, SDK 22
         // gives false.
-        Boolean result = false;
+        boolean result = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PackageManager pm = mUniSDKInstance.getContext().getPackageManager();
             result = pm.hasSystemFeature(PackageManager.FEATURE_USB_HOST);
@@ -123,10 +123,10 @@ public class SerialMethod extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void openDevice(JSONObject configStr, UniJSCallback callback) {
+    public void openDevice(JSONObject config, UniJSCallback callback) {
         // Unboxing means a missing deviceId throws NullPointerException here, outside the try
         // block.
-        int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+        int deviceId = config.getInteger(Const.DEVICE_ID);
         UsbDevice enumDevice = deviceMap.get(deviceId);
         // 判定当前设备是否已连接
         if (WCHUARTManager.getInstance().isConnected(enumDevice)) {
@@ -144,16 +144,15 @@ public class SerialMethod extends UniModule {
                 serialCount = WCHUARTManager.getInstance().getSerialCount(enumDevice);
                 // One counter per port. For example, a two-port chip gets keys for ports 0 and 1,
                 // both set to 0.
-                for (int ii = 0; ii < serialCount; ii++) {
+                for (int i = 0; i < serialCount; i++) {
                     // 初始化各串口的读取计数。
-                    readCountMap.put(FormatUtil.getSerialKey(enumDevice, ii), 0);
+                    readCountMap.put(FormatUtil.getSerialKey(enumDevice, i), 0);
                 }
                 addToReadDeviceSet(enumDevice);
             }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("flag", flag);
             jsonObject.put("serialCount", serialCount);
-            jsonObject.put("flag", flag);
             callSuccessBack(callback, jsonObject);
         } catch (ChipException e) {
             LogUtil.d(e.getMessage());
@@ -161,7 +160,7 @@ public class SerialMethod extends UniModule {
         } catch (NoPermissionException e) {
             LogUtil.d(e.getMessage());
             // 此处弹出窗口，询问权限
-            requestPermission(configStr);
+            requestPermission(config);
             callBack(callback, Const.NO_PERMISSION, "do not have permission to connect device", false);
         } catch (UartLibException e) {
             LogUtil.d(e.getMessage());
@@ -172,8 +171,8 @@ public class SerialMethod extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void requestPermission(JSONObject configStr) {
-        int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+    public void requestPermission(JSONObject config) {
+        int deviceId = config.getInteger(Const.DEVICE_ID);
         UsbDevice enumDevice = deviceMap.get(deviceId);
         try {
             WCHUARTManager.getInstance().requestPermission(mUniSDKInstance.getContext(), enumDevice);
@@ -183,18 +182,18 @@ public class SerialMethod extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void querySerialErrorCount(JSONObject configStr, UniJSCallback callback) {
-        int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+    public void querySerialErrorCount(JSONObject config, UniJSCallback callback) {
+        int deviceId = config.getInteger(Const.DEVICE_ID);
         // Looks the device up in the opened set, not in deviceMap.
         UsbDevice enumDevice = devices.get(deviceId);
-        int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
-        String serialErrorTypeStr = configStr.getString(Const.SERIAL_ERROR_TYPE);
+        int serialNumber = config.getInteger(Const.SERIAL_NUMBER);
+        String serialErrorTypeStr = config.getString(Const.SERIAL_ERROR_TYPE);
         try {
             // Either case is taken: "OVERRUN", or the lowercase "overrun" sent in status payloads.
-            SerialErrorType setValue = SerialErrorType.valueOf(serialErrorTypeStr.toUpperCase(Locale.ROOT));
-            int resLength = WCHUARTManager.getInstance().querySerialErrorCount(enumDevice, serialNumber, setValue);
-            LogUtil.d("serialErrorType: " + resLength);
-            callSuccessBack(callback, resLength);
+            SerialErrorType errorType = SerialErrorType.valueOf(serialErrorTypeStr.toUpperCase(Locale.ROOT));
+            int errorCount = WCHUARTManager.getInstance().querySerialErrorCount(enumDevice, serialNumber, errorType);
+            LogUtil.d("serialErrorType: " + errorCount);
+            callSuccessBack(callback, errorCount);
         } catch (Exception e) {
             e.printStackTrace();
             callBack(callback, Const.STATUS_UNKNOWN_ERROR, e.getMessage(), false);
@@ -203,31 +202,31 @@ public class SerialMethod extends UniModule {
 
 
     @UniJSMethod(uiThread = true)
-    public void setSerialParameter(JSONObject configStr, UniJSCallback callback) {
+    public void setSerialParameter(JSONObject config, UniJSCallback callback) {
         // Parsing sits inside the try, so a missing key is logged and answered as a failure.
         try {
             // 当前串口传入配置
-            int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+            int deviceId = config.getInteger(Const.DEVICE_ID);
             UsbDevice enumDevice = devices.get(deviceId);
-            int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
+            int serialNumber = config.getInteger(Const.SERIAL_NUMBER);
 
             // 设置串口参数
-            SerialBaudBean setBaud = new SerialBaudBean();
-            setBaud.setBaud((int) configStr.getInteger(Const.SERIAL_BAUD)); // 设置波特率
-            setBaud.setData((int) configStr.getInteger(Const.SERIAL_DATA)); // 设置数据位
-            setBaud.setStop((int) configStr.getInteger(Const.SERIAL_STOP)); // 设置停止位
-            setBaud.setParity((int) configStr.getInteger(Const.SERIAL_PARITY)); // 设置校验位
+            SerialBaudBean serialBaud = new SerialBaudBean();
+            serialBaud.setBaud(config.getInteger(Const.SERIAL_BAUD)); // 设置波特率
+            serialBaud.setData(config.getInteger(Const.SERIAL_DATA)); // 设置数据位
+            serialBaud.setStop(config.getInteger(Const.SERIAL_STOP)); // 设置停止位
+            serialBaud.setParity(config.getInteger(Const.SERIAL_PARITY)); // 设置校验位
             // Unboxing a missing flow value throws NullPointerException, which the catch below
             // answers.
-            setBaud.setFlow((boolean) configStr.getBoolean(Const.SERIAL_FLOW)); // 设置流控
+            serialBaud.setFlow(config.getBoolean(Const.SERIAL_FLOW)); // 设置流控
             boolean flag = WCHUARTManager.getInstance().setSerialParameter(
                     enumDevice,
                     serialNumber,
-                    setBaud.getBaud(),
-                    setBaud.getData(),
-                    setBaud.getStop(),
-                    setBaud.getParity(),
-                    setBaud.isFlow()
+                    serialBaud.getBaud(),
+                    serialBaud.getData(),
+                    serialBaud.getStop(),
+                    serialBaud.getParity(),
+                    serialBaud.isFlow()
             );
             callSuccessBack(callback, flag);
         } catch (Exception e) {
@@ -237,12 +236,12 @@ public class SerialMethod extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void setRTS(JSONObject configStr, UniJSCallback callback) {
+    public void setRTS(JSONObject config, UniJSCallback callback) {
         try {
-            int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+            int deviceId = config.getInteger(Const.DEVICE_ID);
             UsbDevice enumDevice = devices.get(deviceId);
-            int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
-            boolean valid = (boolean) configStr.getBoolean(Const.VALID);
+            int serialNumber = config.getInteger(Const.SERIAL_NUMBER);
+            boolean valid = config.getBoolean(Const.VALID);
             boolean flag = WCHUARTManager.getInstance().setRTS(enumDevice, serialNumber, valid);
             callSuccessBack(callback, flag);
         } catch (Exception e) {
@@ -252,12 +251,12 @@ public class SerialMethod extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void setDTR(JSONObject configStr, UniJSCallback callback) {
+    public void setDTR(JSONObject config, UniJSCallback callback) {
         try {
-            int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+            int deviceId = config.getInteger(Const.DEVICE_ID);
             UsbDevice enumDevice = devices.get(deviceId);
-            int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
-            boolean valid = (boolean) configStr.getBoolean(Const.VALID);
+            int serialNumber = config.getInteger(Const.SERIAL_NUMBER);
+            boolean valid = config.getBoolean(Const.VALID);
             boolean result = WCHUARTManager.getInstance().setDTR(enumDevice, serialNumber, valid);
             callSuccessBack(callback, result);
         } catch (Exception e) {
@@ -267,12 +266,12 @@ public class SerialMethod extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void setBreak(JSONObject configStr, UniJSCallback callback) {
+    public void setBreak(JSONObject config, UniJSCallback callback) {
         try {
-            int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+            int deviceId = config.getInteger(Const.DEVICE_ID);
             UsbDevice enumDevice = devices.get(deviceId);
-            int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
-            boolean valid = (boolean) configStr.getBoolean(Const.VALID);
+            int serialNumber = config.getInteger(Const.SERIAL_NUMBER);
+            boolean valid = config.getBoolean(Const.VALID);
             boolean result = WCHUARTManager.getInstance().setBreak(enumDevice, serialNumber, valid);
             callSuccessBack(callback, result);
         } catch (Exception e) {
@@ -282,12 +281,12 @@ public class SerialMethod extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void writeData(JSONObject configStr, UniJSCallback callback) {
+    public void writeData(JSONObject config, UniJSCallback callback) {
         try {
-            int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+            int deviceId = config.getInteger(Const.DEVICE_ID);
             UsbDevice enumDevice = devices.get(deviceId);
-            int serialNumber = (int) configStr.getInteger(Const.SERIAL_NUMBER);
-            String data = configStr.getString(Const.DATA);
+            int serialNumber = config.getInteger(Const.SERIAL_NUMBER);
+            String data = config.getString(Const.DATA);
             // data is a hex string, and the whole decoded array is written to the port.
             byte[] toSend = FormatUtil.hexStringToBytes(data);
             int result = WCHUARTManager.getInstance().syncWriteData(enumDevice, serialNumber, toSend, toSend.length, 2000);
@@ -324,15 +323,15 @@ public class SerialMethod extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void registerDataChangeCallback(
-            JSONObject configStr,
+            JSONObject config,
             UniJSCallback callback
     ) {
-        int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+        int deviceId = config.getInteger(Const.DEVICE_ID);
         UsbDevice device = devices.get(deviceId);
 
         // A missing isDefault counts as false. When it is true, no per-device entry is stored and
         // data goes to the default callback, or to an entry left from an earlier registration.
-        if (configStr.getBoolean(Const.IS_DEFAULT_CALLBACK) == null || !configStr.getBoolean(Const.IS_DEFAULT_CALLBACK)) {
+        if (config.getBoolean(Const.IS_DEFAULT_CALLBACK) == null || !config.getBoolean(Const.IS_DEFAULT_CALLBACK)) {
             // This callback receives the data stream and is never given a registration reply.
             onDataCallBackMap.put(deviceId, callback);
         }
@@ -342,10 +341,10 @@ public class SerialMethod extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void registerModemStatusChangeCallback(
-            JSONObject configStr,
+            JSONObject config,
             UniJSCallback callback
     ) {
-        int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+        int deviceId = config.getInteger(Const.DEVICE_ID);
         UsbDevice device = devices.get(deviceId);
         onStatusCallbackMap.put(deviceId, callback);
         registerModemStatusCallback(device, callback);
@@ -353,8 +352,8 @@ public class SerialMethod extends UniModule {
 
 
     @UniJSMethod(uiThread = true)
-    public void closeDevice(JSONObject configStr, UniJSCallback callback) {
-        int deviceId = (int) configStr.getInteger(Const.DEVICE_ID);
+    public void closeDevice(JSONObject config, UniJSCallback callback) {
+        int deviceId = config.getInteger(Const.DEVICE_ID);
         UsbDevice device = devices.get(deviceId);
         if (device == null) {
             callBack(callback, Const.STATUS_FAIL_NO_DEVICE, "The device is not open.", false);
@@ -386,8 +385,7 @@ public class SerialMethod extends UniModule {
                             len,
                             FormatUtil.bytesToHexString(data, len)));
 
-                    String logStr = String.format("数据长度为%s",len);
-                    LogUtil.d(logStr);
+                    LogUtil.d(String.format("数据长度为%s",len));
                     LogUtil.d(FormatUtil.bytesToHexString(readBuffer, len));
                     Object res = FormatUtil.bytesToHexStringArray(readBuffer,len);
                     // The lookup runs on every packet, so a callback registered later takes effect
@@ -442,8 +440,8 @@ public class SerialMethod extends UniModule {
                     try {
                         // The error count is only logged; the payload sent to JS carries the error
                         // type but not the count.
-                        int resLength = WCHUARTManager.getInstance().querySerialErrorCount(usbDevice, serialNumber, SerialErrorType.OVERRUN);
-                        LogUtil.d("overrun error: " + resLength);
+                        int errorCount = WCHUARTManager.getInstance().querySerialErrorCount(usbDevice, serialNumber, SerialErrorType.OVERRUN);
+                        LogUtil.d("overrun error: " + errorCount);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -466,8 +464,8 @@ public class SerialMethod extends UniModule {
                 @Override
                 public void onParityError(int serialNumber) {
                     try {
-                        int resLength = WCHUARTManager.getInstance().querySerialErrorCount(usbDevice, serialNumber, SerialErrorType.PARITY);
-                        LogUtil.d("parity error: " + resLength);
+                        int errorCount = WCHUARTManager.getInstance().querySerialErrorCount(usbDevice, serialNumber, SerialErrorType.PARITY);
+                        LogUtil.d("parity error: " + errorCount);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -488,8 +486,8 @@ public class SerialMethod extends UniModule {
                 @Override
                 public void onFrameError(int serialNumber) {
                     try {
-                        int resLength = WCHUARTManager.getInstance().querySerialErrorCount(usbDevice, serialNumber, SerialErrorType.FRAME);
-                        LogUtil.d("frame error: " + resLength);
+                        int errorCount = WCHUARTManager.getInstance().querySerialErrorCount(usbDevice, serialNumber, SerialErrorType.FRAME);
+                        LogUtil.d("frame error: " + errorCount);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
