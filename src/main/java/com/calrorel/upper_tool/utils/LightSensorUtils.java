@@ -54,15 +54,15 @@ public class LightSensorUtils implements SensorEventListener {
 
         mList = mSensorManager.getSensorList(Sensor.TYPE_ALL);
 
-        Iterator iterator = mList.iterator();
+        Iterator<Sensor> iterator = mList.iterator();
 
         while (iterator.hasNext()) {
 
-            Sensor sensor = (Sensor) iterator.next();
+            Sensor sensor = iterator.next();
 
-            // Type 5 is Sensor.TYPE_LIGHT. Because of the early return, the print below runs only
-            // when no light sensor exists, and it then prints false.
-            if (5 == (sensor.getType())) {
+            // Because of the early return, the print below runs only when no light sensor exists,
+            // and it then prints false.
+            if (Sensor.TYPE_LIGHT == sensor.getType()) {
 
                 this.mIsContains = true;
 
@@ -106,13 +106,12 @@ public class LightSensorUtils implements SensorEventListener {
 
         if (mSensorManager != null) {
 
-            Sensor sensor = this.mSensorManager.getDefaultSensor(5);
+            Sensor sensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
             if (sensor != null && this.mIsContains) {
 
-                // Rate 0 is SENSOR_DELAY_FASTEST, so readings arrive as often as the device
-                // delivers them.
-                this.mSensorManager.registerListener(this, sensor, 0);
+                // Readings arrive as often as the device delivers them.
+                this.mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
 
             }
 
