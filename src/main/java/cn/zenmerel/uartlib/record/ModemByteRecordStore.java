@@ -120,9 +120,9 @@ public class ModemByteRecordStore {
         if (modemRecords.containsKey(device)) {
             HashMap<Integer, Byte> modemRecord = modemRecords.get(device);
             if (modemRecord != null && modemRecord.containsKey(serialNum)) {
-                Byte o = modemRecord.get(serialNum);
-                if (o != null) {
-                    modem = o;
+                Byte modemValue = modemRecord.get(serialNum);
+                if (modemValue != null) {
+                    modem = modemValue;
                 } else {
                     throw new UartLibException("this serial's modem is null");
                 }

@@ -120,9 +120,9 @@ public class ModemRecordStore {
         if (modemRecords.containsKey(device)) {
             HashMap<Integer, Integer> modemRecord = modemRecords.get(device);
             if (modemRecord != null && modemRecord.containsKey(serialNum)) {
-                Integer o = modemRecord.get(serialNum);
-                if (o != null) {
-                    modem = o;
+                Integer modemValue = modemRecord.get(serialNum);
+                if (modemValue != null) {
+                    modem = modemValue;
                 } else {
                     throw new UartLibException("this serial's modem is null");
                 }

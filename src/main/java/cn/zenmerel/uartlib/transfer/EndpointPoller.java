@@ -19,12 +19,12 @@ public class EndpointPoller implements Runnable {
     private volatile boolean running = false;
     private final ReentrantLock lock = new ReentrantLock();
     private UsbDeviceConnection connection;
-    private ArrayList<SerialChannel> chips;
+    private ArrayList<SerialChannel> channels;
 
     public EndpointPoller(UsbDeviceConnection connection
-            , ArrayList<SerialChannel> chips) {
+            , ArrayList<SerialChannel> channels) {
         this.connection = connection;
-        this.chips = chips;
+        this.channels = channels;
     }
 
     private void sleep(long millis, int nanos) {
@@ -39,8 +39,8 @@ public class EndpointPoller implements Runnable {
      * adds the endpoints again.
      */
     public void collectEndpoints() {
-        for (SerialChannel chip : chips) {
-            UsbEndpoint endpoint = chip.getReadEndpoint();
+        for (SerialChannel channel : channels) {
+            UsbEndpoint endpoint = channel.getReadEndpoint();
             if (endpoint == null)
                 continue;
             endpoints.add(endpoint);
@@ -58,7 +58,7 @@ public class EndpointPoller implements Runnable {
      */
     public void stop() {
         running = false;
-        chips.clear();
+        channels.clear();
         lock.lock();
         try {
             endpoints.clear();
@@ -76,7 +76,7 @@ public class EndpointPoller implements Runnable {
             try {
                 for (UsbEndpoint endpoint : endpoints) {
                     // Checked for each endpoint, so stop() does not wait for the rest of the pass.
-                    if (running == false)
+                    if (!running)
                         break;
                     int packetSize = endpoint.getMaxPacketSize();
                     byte[] readBuff = new byte[packetSize];

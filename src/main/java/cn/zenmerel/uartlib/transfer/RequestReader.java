@@ -72,17 +72,17 @@ public class RequestReader implements Runnable {
         if (!freeBuffers.isEmpty()) {
             int bufferCount = freeBuffers.size();
             for (int i = 0; i < bufferCount; i++) {
-                ByteBuffer poll = freeBuffers.poll();
-                assert poll != null;
-                poll.clear();
+                ByteBuffer buffer = freeBuffers.poll();
+                assert buffer != null;
+                buffer.clear();
             }
         }
         if (!pendingRequests.isEmpty()) {
             int pendingCount = pendingRequests.size();
             for (int i = 0; i < pendingCount; i++) {
-                UsbRequest poll = pendingRequests.poll();
-                assert poll != null;
-                poll.cancel();
+                UsbRequest request = pendingRequests.poll();
+                assert request != null;
+                request.cancel();
             }
         }
         for (UsbRequest request : queuedRequests) {
