@@ -7,13 +7,13 @@ import java.util.Arrays;
 @Deprecated
 public class SpecDecoder {
 
-    private static final BigInteger MAX_UNI64 = BigInteger.valueOf(2).pow(64).subtract(BigInteger.ONE);
+    private static final BigInteger MAX_UINT64 = BigInteger.valueOf(2).pow(64).subtract(BigInteger.ONE);
 
-    private static final BigInteger MAX_UNI32 = BigInteger.valueOf(2).pow(32).subtract(BigInteger.ONE);
+    private static final BigInteger MAX_UINT32 = BigInteger.valueOf(2).pow(32).subtract(BigInteger.ONE);
 
-    private static final BigInteger MAX_UNI16 = BigInteger.valueOf(2).pow(16).subtract(BigInteger.ONE);
+    private static final BigInteger MAX_UINT16 = BigInteger.valueOf(2).pow(16).subtract(BigInteger.ONE);
 
-    private static final BigInteger UNI16_8848 = new BigInteger("8848");
+    private static final BigInteger UINT16_8848 = new BigInteger("8848");
 
     /**
      * Gives the big-endian IEEE 754 bits, which is ByteBuffer's default order; 1.0f gives {0x3F,
@@ -56,81 +56,81 @@ public class SpecDecoder {
 
     public static Result decodeSpec(BigInteger[] inSpec, short inN, float inFreq, BigInteger inAesKey, BigInteger inToken) throws Exception {
         // A token of 2^64-1 skips decoding, and Result only narrows the spec values to int.
-        if (inToken.equals(MAX_UNI64)) {
+        if (inToken.equals(MAX_UINT64)) {
             return new Result(inN, inSpec);
         }
 
-        BigInteger token_h = inToken.shiftRight(16);
+        BigInteger tokenHigh = inToken.shiftRight(16);
 
-        byte[] _outFreq_byte_regular = swapByteArray(floatToBytes(inFreq));
+        byte[] outFreqBytes = swapByteArray(floatToBytes(inFreq));
 
         // The little-endian bytes are read as a signed big-endian number, so the value is negative
         // when the first byte is 0x80 or more.
-        BigInteger _outFreq_h = new BigInteger(_outFreq_byte_regular);
+        BigInteger outFreqBits = new BigInteger(outFreqBytes);
 
-        _outFreq_h = _outFreq_h.xor(token_h);
+        outFreqBits = outFreqBits.xor(tokenHigh);
 
         // The low 32 bits, as four big-endian bytes.
-        float outFreq = bytesToFloat(ByteBuffer.allocate(4).putInt(_outFreq_h.intValue()).array());
+        float outFreq = bytesToFloat(ByteBuffer.allocate(4).putInt(outFreqBits.intValue()).array());
 
-        BigInteger _token_aes = inToken.xor(inAesKey);
+        BigInteger tokenAes = inToken.xor(inAesKey);
 
         // Keeps the low 16 bits of token xor key.
-        BigInteger _seg_num = _token_aes.and(MAX_UNI16);
+        BigInteger segNum = tokenAes.and(MAX_UINT16);
 
-        System.out.println(_seg_num);
+        System.out.println(segNum);
 
-        BigInteger _movial_freq = new BigInteger(floatToBytes(inFreq));
+        BigInteger inFreqKey = new BigInteger(floatToBytes(inFreq));
 
-        BigInteger _movi_key = new BigInteger(floatToBytes(outFreq));
+        BigInteger outFreqKey = new BigInteger(floatToBytes(outFreq));
 
-        _movial_freq = _movial_freq.xor(inAesKey);
+        inFreqKey = inFreqKey.xor(inAesKey);
 
-        _movial_freq = _movial_freq.and(MAX_UNI32);
+        inFreqKey = inFreqKey.and(MAX_UINT32);
 
-        _movi_key = _movi_key.xor(_seg_num);
+        outFreqKey = outFreqKey.xor(segNum);
 
-        _movi_key = _movi_key.and(MAX_UNI32);
+        outFreqKey = outFreqKey.and(MAX_UINT32);
 
-        // Each value mixes halves of the two 32-bit values. With _movial_freq 0x12345678 and a low
-        // half of 0xABCD in _movi_key, x1 = 0x1234 ^ 0xABCD = 0xB9F9.
-        BigInteger x1 = _movial_freq.shiftRight(16).xor(_movi_key.and(MAX_UNI16));
+        // Each value mixes halves of the two 32-bit values. With inFreqKey 0x12345678 and a low
+        // half of 0xABCD in outFreqKey, x1 = 0x1234 ^ 0xABCD = 0xB9F9.
+        BigInteger x1 = inFreqKey.shiftRight(16).xor(outFreqKey.and(MAX_UINT16));
 
-        x1 = x1.and(MAX_UNI16);
+        x1 = x1.and(MAX_UINT16);
 
-        BigInteger y1 = _movi_key.shiftRight(16).xor(_movial_freq.and(MAX_UNI16));
+        BigInteger y1 = outFreqKey.shiftRight(16).xor(inFreqKey.and(MAX_UINT16));
 
-        y1 = y1.and(MAX_UNI16);
+        y1 = y1.and(MAX_UINT16);
 
         int len = inSpec.length;
-        int half_len = len / 2;
+        int halfLen = len / 2;
 
         BigInteger[] outSpec = new BigInteger[len];
         // Indices below len/2 use x1 and the rest use y1. For length 5, indices 0 and 1 use x1 and
         // indices 2 to 4 use y1. An empty spec gives an empty result.
         for (int i = 0; i < len; i++) {
-            outSpec[i] = inSpec[i].xor(i < half_len ? x1 : y1);
+            outSpec[i] = inSpec[i].xor(i < halfLen ? x1 : y1);
         }
 
         // The count is byte-swapped before the xor: inN 1 becomes 256, and 256 ^ 8848 = 9104.
-        BigInteger _outN = new BigInteger(swapByteArray(shortToBytes(inN)));
+        BigInteger outNValue = new BigInteger(swapByteArray(shortToBytes(inN)));
 
-        _outN = _outN.xor(UNI16_8848);
+        outNValue = outNValue.xor(UINT16_8848);
 
         // Keeps only the low 16 bits, so the result always fits a short.
-        short outN = _outN.shortValue();
+        short outN = outNValue.shortValue();
 
         return new Result(outN, outSpec);
     }
 
     public static Result decodeSpec4Str(int[] inSpec, String inN, float inFreq, String inAesKey, String inToken) throws Exception {
-        BigInteger[] _inSpec = new BigInteger[inSpec.length];
+        BigInteger[] inBigIntSpec = new BigInteger[inSpec.length];
         for (int i = 0; i < inSpec.length; i++) {
-            _inSpec[i] = BigInteger.valueOf(inSpec[i]);
+            inBigIntSpec[i] = BigInteger.valueOf(inSpec[i]);
         }
         // All strings must be base-10 integers, and inN must lie in -32768..32767; otherwise
         // NumberFormatException is thrown.
-        return decodeSpec(_inSpec, Short.parseShort(inN), inFreq, new BigInteger(inAesKey), new BigInteger(inToken));
+        return decodeSpec(inBigIntSpec, Short.parseShort(inN), inFreq, new BigInteger(inAesKey), new BigInteger(inToken));
     }
 
     public static class Result {
@@ -141,12 +141,12 @@ public class SpecDecoder {
 
         public Result(short outN, BigInteger[] outSpec) {
             this.outN = outN;
-            int[] _outSpec = new int[outSpec.length];
+            int[] outIntSpec = new int[outSpec.length];
             for (int i = 0; i < outSpec.length; i++) {
                 // intValue keeps only the low 32 bits of each value.
-                _outSpec[i] = outSpec[i].intValue();
+                outIntSpec[i] = outSpec[i].intValue();
             }
-            this.outSpec = _outSpec;
+            this.outSpec = outIntSpec;
         }
 
         public short getOutN() {
