@@ -62,10 +62,10 @@ Java_com_calrorel_upper_1tool_utils_UpperUtils_decodeSpecJNI(JNIEnv *env, jclass
 
 /* Three values of the array: its least, its greatest and its mean (all 0 for an empty one). */
 JNIEXPORT jfloatArray JNICALL
-Java_com_calrorel_upper_1tool_utils_UpperUtils_photoWrapperJNI(JNIEnv *env, jclass cls, jfloatArray rgb_array,
-                                                               jint length, jint key) {
-    jsize len = (*env)->GetArrayLength(env, rgb_array);
-    jfloat *values = (*env)->GetFloatArrayElements(env, rgb_array, NULL);
+Java_com_calrorel_upper_1tool_utils_UpperUtils_photoWrapperJNI(JNIEnv *env, jclass cls, jfloatArray spec,
+                                                               jint begin_wl, jint key) {
+    jsize len = (*env)->GetArrayLength(env, spec);
+    jfloat *values = (*env)->GetFloatArrayElements(env, spec, NULL);
     jfloat three[3] = {0, 0, 0};
     double sum = 0;
     for (jsize i = 0; i < len; i++) {
@@ -77,7 +77,7 @@ Java_com_calrorel_upper_1tool_utils_UpperUtils_photoWrapperJNI(JNIEnv *env, jcla
     }
     if (len > 0)
         three[2] = (jfloat) (sum / len);
-    (*env)->ReleaseFloatArrayElements(env, rgb_array, values, JNI_ABORT);
+    (*env)->ReleaseFloatArrayElements(env, spec, values, JNI_ABORT);
     jfloatArray result = (*env)->NewFloatArray(env, 3);
     (*env)->SetFloatArrayRegion(env, result, 0, 3, three);
     return result;

@@ -21,13 +21,13 @@ public class UpperUtils {
     public static native float[] decodeSpecJNI(byte[] spec, short n, float frequency, byte[] key, byte[] token);
 
     /**
-     * 图像处理接口
+     * 三线数据接口
      *
-     * @param rgb_array 位图（Bitmap）解析得到的rgb值。
-     * @param length    rgb_array 位图总长度
+     * @param spec    解码得到的光谱
+     * @param beginWl 光谱的起始波长
      * @return float类型数组
      */
-    public static native float[] photoWrapperJNI(float[] rgb_array, int length, int key);
+    public static native float[] photoWrapperJNI(float[] spec, int beginWl, int key);
 
     /**
      * 在C中的测试接口
