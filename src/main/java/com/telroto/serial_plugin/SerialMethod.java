@@ -185,13 +185,13 @@ public class SerialMethod extends UniModule {
     public void querySerialErrorCount(JSONObject config, UniJSCallback callback) {
         int deviceId = config.getInteger(Const.DEVICE_ID);
         // Looks the device up in the opened set, not in deviceMap.
-        UsbDevice enumDevice = devices.get(deviceId);
+        UsbDevice device = devices.get(deviceId);
         int serialNumber = config.getInteger(Const.SERIAL_NUMBER);
         String serialErrorTypeStr = config.getString(Const.SERIAL_ERROR_TYPE);
         try {
             // Either case is taken: "OVERRUN", or the lowercase "overrun" sent in status payloads.
             SerialErrorType errorType = SerialErrorType.valueOf(serialErrorTypeStr.toUpperCase(Locale.ROOT));
-            int errorCount = WCHUARTManager.getInstance().querySerialErrorCount(enumDevice, serialNumber, errorType);
+            int errorCount = WCHUARTManager.getInstance().querySerialErrorCount(device, serialNumber, errorType);
             LogUtil.d("serialErrorType: " + errorCount);
             callSuccessBack(callback, errorCount);
         } catch (Exception e) {
@@ -207,7 +207,7 @@ public class SerialMethod extends UniModule {
         try {
             // 当前串口传入配置
             int deviceId = config.getInteger(Const.DEVICE_ID);
-            UsbDevice enumDevice = devices.get(deviceId);
+            UsbDevice device = devices.get(deviceId);
             int serialNumber = config.getInteger(Const.SERIAL_NUMBER);
 
             // 设置串口参数
@@ -220,7 +220,7 @@ public class SerialMethod extends UniModule {
             // answers.
             serialBaud.setFlow(config.getBoolean(Const.SERIAL_FLOW)); // 设置流控
             boolean flag = WCHUARTManager.getInstance().setSerialParameter(
-                    enumDevice,
+                    device,
                     serialNumber,
                     serialBaud.getBaud(),
                     serialBaud.getData(),
@@ -239,10 +239,10 @@ public class SerialMethod extends UniModule {
     public void setRTS(JSONObject config, UniJSCallback callback) {
         try {
             int deviceId = config.getInteger(Const.DEVICE_ID);
-            UsbDevice enumDevice = devices.get(deviceId);
+            UsbDevice device = devices.get(deviceId);
             int serialNumber = config.getInteger(Const.SERIAL_NUMBER);
             boolean valid = config.getBoolean(Const.VALID);
-            boolean flag = WCHUARTManager.getInstance().setRTS(enumDevice, serialNumber, valid);
+            boolean flag = WCHUARTManager.getInstance().setRTS(device, serialNumber, valid);
             callSuccessBack(callback, flag);
         } catch (Exception e) {
             LogUtil.d(e.getMessage());
@@ -254,10 +254,10 @@ public class SerialMethod extends UniModule {
     public void setDTR(JSONObject config, UniJSCallback callback) {
         try {
             int deviceId = config.getInteger(Const.DEVICE_ID);
-            UsbDevice enumDevice = devices.get(deviceId);
+            UsbDevice device = devices.get(deviceId);
             int serialNumber = config.getInteger(Const.SERIAL_NUMBER);
             boolean valid = config.getBoolean(Const.VALID);
-            boolean result = WCHUARTManager.getInstance().setDTR(enumDevice, serialNumber, valid);
+            boolean result = WCHUARTManager.getInstance().setDTR(device, serialNumber, valid);
             callSuccessBack(callback, result);
         } catch (Exception e) {
             LogUtil.d(e.getMessage());
@@ -269,10 +269,10 @@ public class SerialMethod extends UniModule {
     public void setBreak(JSONObject config, UniJSCallback callback) {
         try {
             int deviceId = config.getInteger(Const.DEVICE_ID);
-            UsbDevice enumDevice = devices.get(deviceId);
+            UsbDevice device = devices.get(deviceId);
             int serialNumber = config.getInteger(Const.SERIAL_NUMBER);
             boolean valid = config.getBoolean(Const.VALID);
-            boolean result = WCHUARTManager.getInstance().setBreak(enumDevice, serialNumber, valid);
+            boolean result = WCHUARTManager.getInstance().setBreak(device, serialNumber, valid);
             callSuccessBack(callback, result);
         } catch (Exception e) {
             LogUtil.d(e.getMessage());
@@ -284,12 +284,12 @@ public class SerialMethod extends UniModule {
     public void writeData(JSONObject config, UniJSCallback callback) {
         try {
             int deviceId = config.getInteger(Const.DEVICE_ID);
-            UsbDevice enumDevice = devices.get(deviceId);
+            UsbDevice device = devices.get(deviceId);
             int serialNumber = config.getInteger(Const.SERIAL_NUMBER);
             String data = config.getString(Const.DATA);
             // data is a hex string, and the whole decoded array is written to the port.
             byte[] toSend = FormatUtil.hexStringToBytes(data);
-            int result = WCHUARTManager.getInstance().syncWriteData(enumDevice, serialNumber, toSend, toSend.length, 2000);
+            int result = WCHUARTManager.getInstance().syncWriteData(device, serialNumber, toSend, toSend.length, 2000);
             callSuccessBack(callback, result);
         } catch (Exception e) {
             LogUtil.d(e.getMessage());
